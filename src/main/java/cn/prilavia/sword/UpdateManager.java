@@ -81,7 +81,7 @@ public class UpdateManager {
 		this.activity = activity;
 		this.verName = verName;
 		this.pkgUrl = pkgUrl;
-		downDirName = activity.getPackageName();
+		downDirName = Environment.DIRECTORY_DOWNLOADS;
 		File downDir = Environment.getExternalStoragePublicDirectory(downDirName);
 		if (!downDir.exists()) {
 			downDir.mkdirs();
