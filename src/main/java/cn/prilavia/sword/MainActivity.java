@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 public class MainActivity extends Activity {
 
     WebView webView;
+    UpdateManager updateManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,10 +28,18 @@ public class MainActivity extends Activity {
         String verName = intent.getStringExtra("verName");
         String pkgUrl = intent.getStringExtra("pkgUrl");
         if (verName != null && pkgUrl != null) {
-            UpdateManager updateManager = new UpdateManager(this, verName, pkgUrl);
+            updateManager = new UpdateManager(this, verName, pkgUrl);
             if (updateManager.checkSDCard()) {
                 updateManager.startUpdateApp();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (updateManager != null && updateManager.downloadObserver != null) {
+            getContentResolver().unregisterContentObserver(updateManager.downloadObserver);
+        }
+        super.onDestroy();
     }
 }

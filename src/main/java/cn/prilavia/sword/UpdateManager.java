@@ -40,7 +40,7 @@ public class UpdateManager {
 				int downloadedSoFar = cursor.getInt(downloadedSoFarI);
 				progressDialog.setMax(totalSize);
 				progressDialog.setProgress(downloadedSoFar);
-				if (downloadedSoFar >= totalSize) {
+				if (totalSize > 0 && downloadedSoFar >= totalSize) {
 					progressDialog.dismiss();
 				}
 			}
@@ -59,6 +59,8 @@ public class UpdateManager {
 				long downloadId = intent.getLongExtra(
 						DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 				if (downloadId == curDownId) {
+					activity.unregisterReceiver(this);
+					activity.getContentResolver().unregisterContentObserver(downloadObserver);
 					progressDialog.dismiss();
 					Uri apk = Uri.parse("file://"
 							+ curDownFile.getPath());

@@ -120,6 +120,9 @@ public class MainActivityTest {
         assertEquals("Downloading version 2.0", request.getDescription().toString());
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        request.setTotalSize(-1); // the first change, before the server gives the size
+        activity.getContentResolver().notifyChange(UpdateManager.CONTENT_URI, null);
+        assertTrue(progress.isShowing());
 
         downloadComplete(activity, 5);
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -131,6 +134,9 @@ public class MainActivityTest {
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/sword-2.0.apk",
                 install.getData().getPath());
         assertFalse(progress.isShowing());
+        assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(UpdateManager.CONTENT_URI).isEmpty());
+        MainActivity closed = Robolectric.buildActivity(MainActivity.class, intent).setup().destroy().get();
+        assertTrue(shadowOf(closed.getContentResolver()).getContentObservers(UpdateManager.CONTENT_URI).isEmpty());
     }
 
     @Test
