@@ -135,7 +135,7 @@ public class WXInstBridge {
                                 client.connect();
                                 int repCode = client.getResponseCode();
                                 String repMsg = client.getResponseMessage();
-                                if (repCode != 200) {
+                                if (repCode != HttpURLConnection.HTTP_OK) {
                                     throw new RuntimeException(repMsg);
                                 }
                                 String json = new String(client.getContent(), "utf-8");
@@ -256,7 +256,7 @@ public class WXInstBridge {
                         try {
                             conn.setConnectTimeout(10000);
                             conn.setRequestMethod("GET");
-                            if (conn.getResponseCode() == 200) {
+                            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 InputStream inputStream = conn.getInputStream();
                                 thumb = BitmapFactory.decodeStream(inputStream);
                                 inputStream.close();
